@@ -68,6 +68,7 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 		polarisationView = false;
 		pm = (PowerManager) getSystemService(POWER_SERVICE);
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "AumentedView");
+		wl.setReferenceCounted(false);
 		wl.acquire();
 		// Must come before setContentView, or the window feature request throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -143,7 +144,7 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 
 	public void onStart() {
 		super.onStart();
-		// Acquired here, in onCreate and in onResume; released in onStop and onDestroy.
+		// Not reference-counted: held from onCreate, onStart or onResume until onStop or onDestroy.
 		wl.acquire();
 	}
 
