@@ -37,7 +37,7 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 	WakeLock wl;
 	PowerManager pm;
 	public static boolean polarisationView = false;
-	static Button buttonCanvas;
+	Button buttonCanvas;
 	public static String langue ="";
 	final int NB_VALUES_SENSOR_TO_AVERAGE = 10;
 	float xValsAcc[] = new float[NB_VALUES_SENSOR_TO_AVERAGE];
@@ -155,6 +155,10 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 
 	public void onDestroy() {
 		wl.release();
+		SensorManager sensorManager = (SensorManager) this
+				.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager.unregisterListener(myAccelerometerEventListener);
+		sensorManager.unregisterListener(myMagneticEventListener);
 		super.onDestroy();
 	}
 

@@ -136,5 +136,6 @@ public class CameraPreviewActivityTest {
 		controller.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf(camera).isReleased());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
