@@ -88,7 +88,7 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 		View tmpView = newInflater.inflate(R.layout.polarisationbutton, null);
 		addContentView(tmpView, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
-		buttonCanvas = (Button) findViewById(R.id.buttonPola);
+		buttonCanvas = findViewById(R.id.buttonPola);
 		buttonCanvas.setText(getIntent().getExtras().getString("languepola"));
 		buttonCanvas.setOnClickListener(this);
 
@@ -255,7 +255,7 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 
 		
-		buttonCanvas = (Button) findViewById(R.id.buttonPola);
+		buttonCanvas = findViewById(R.id.buttonPola);
 		// Polarisation view stops the camera preview and leaving it restarts it; the button text
 		// names the view the next click switches to.
 		if (polarisationView) {
