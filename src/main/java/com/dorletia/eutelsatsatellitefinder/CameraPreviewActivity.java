@@ -9,7 +9,6 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
@@ -84,10 +83,8 @@ public class CameraPreviewActivity extends Activity implements OnClickListener {
 		addContentView(mDraw, new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT));
 
-		LayoutInflater newInflater = getLayoutInflater();
-		View tmpView = newInflater.inflate(R.layout.polarisationbutton, null);
-		addContentView(tmpView, new LayoutParams(LayoutParams.FILL_PARENT,
-				LayoutParams.FILL_PARENT));
+		addContentView(getLayoutInflater().inflate(R.layout.polarisationbutton, null),
+				new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		buttonCanvas = findViewById(R.id.buttonPola);
 		buttonCanvas.setText(getIntent().getExtras().getString("languepola"));
 		buttonCanvas.setOnClickListener(this);
